@@ -1,0 +1,29 @@
+package com.galvotra.vrkit;
+
+import java.io.Serializable;
+import java.lang.reflect.Array;
+
+/**
+ * Extends Serializable so that launch can pass implementations as an Intent extra. Any fields an
+ * implementation holds must also be serializable.
+ */
+public interface OnVRPlayerInteractionListener extends Serializable {
+    void onVRPlayerFragmentCreated();
+    void onVRPlayerLoaded(Integer videoID, Quality quality, Mode cardboard);
+    void onVRPlayerStarted();
+    void onVRPlayerPaused();
+    void onVRPlayerEnded();
+    void onVRPlayerSkipped();
+    void onVRPlayerDurationChanged(Double val);
+    void onVRPlayerProgressChanged(Double val);
+    void onVRPlayerBufferChanged(Double val);
+    void onVRPlayerSeekChanged(Double val);
+    void onVRPlayerCardboardChanged(Mode val);
+    void onVRPlayerVolumeChanged(Double val);
+    void onVRPlayerQualityChanged(Quality val);
+    void onVRPlayerExpanded();
+    void onVRPlayerCollapsed();
+    void onVRPlayerLatitudeChanged(Double val);
+    void onVRPlayerLongitudeChanged(Double val);
+    void onVRPlayerSwitched(String action, Array paramsRest);
+}
