@@ -25,7 +25,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
-import java.lang.reflect.Array;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -240,7 +240,7 @@ public final class VRPlayerSupportFragment extends Fragment implements SensorEve
                 break;
         }
 
-        callJavascript("GalvoTra.api.sendMessage('deviceorientation', "+String.format("{alpha: %f, beta: %f, gamma: %f, orientation: %d}",alpha, beta, gamma, o)+", document.getElementsByTagName('iframe')[0], false)");
+        callJavascript("GalvoTra.api.sendMessage('deviceorientation', "+String.format(Locale.US, "{alpha: %f, beta: %f, gamma: %f, orientation: %d}",alpha, beta, gamma, o)+", document.getElementsByTagName('iframe')[0], false)");
     }
 
     @JavascriptInterface
@@ -488,7 +488,7 @@ public final class VRPlayerSupportFragment extends Fragment implements SensorEve
                     break;
                 }
 
-                case "collapse": {
+                case "collapsed": {
                     if (_expand != Mode.OFF) {
                         _expand = Mode.OFF;
 
@@ -532,7 +532,7 @@ public final class VRPlayerSupportFragment extends Fragment implements SensorEve
                     JSONObject jsonObject = getJSONObject(data);
 
                     if (mListener != null) {
-                        mListener.onVRPlayerSwitched((String) jsonObject.get("scene"), (Array)jsonObject.get("history"));
+                        mListener.onVRPlayerSwitched((String) jsonObject.get("scene"), null);
                     }
 
                     break;
