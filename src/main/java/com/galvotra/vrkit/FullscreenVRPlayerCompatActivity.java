@@ -17,7 +17,7 @@ import java.lang.reflect.Array;
  * one difference is that back is not overridden, so back always finishes, and finish also unloads
  * any ad.
  */
-class FullscreenVRPlayerCompatActivity
+public class FullscreenVRPlayerCompatActivity
         extends AppCompatActivity implements OnVRPlayerInteractionListener {
     private static final String CONTENT_ID = "content_id";
     private static final String AUTOPLAY = "autoplay";

@@ -156,6 +156,7 @@ public void loadAd(Activity activity){
      * Assuming the ad has been loaded, displays the VRAd with the given cardboard mode.
      */
     public void show(Mode cb) {
+        cardboardMode = cb;
         // A cleared fragment means the ad completed or was unloaded, so there is nothing to show.
         if  (mActivity != null && mDialogFragment == null)
             return;

@@ -109,7 +109,7 @@ public final class VRAdDialogFragment extends DialogFragment implements OnVRPlay
         // If load() ran before the player existed, the deferred load starts here.
         mReady = true;
         if (!mLoaded){
-            mPlayer.load(mAdSpaceID);
+            mPlayer.loadAd(mAdSpaceID);
             mLoaded = true;
         }
     }
@@ -122,7 +122,7 @@ public final class VRAdDialogFragment extends DialogFragment implements OnVRPlay
 
         // mPlayer is only set once the view is created. Until then the load is deferred.
         if (mReady){
-            mPlayer.load(mAdSpaceID);
+            mPlayer.loadAd(mAdSpaceID);
             mLoaded = true;
         } else {
             mLoaded = false;

@@ -78,7 +78,7 @@ public final class VRAdDialogSupportFragment extends DialogFragment implements O
         // A load that arrived before the player existed is started now.
         mReady = true;
         if (!mLoaded) {
-            mPlayer.load(mAdSpaceID);
+            mPlayer.loadAd(mAdSpaceID);
             mLoaded = true;
         }
     }
@@ -91,7 +91,7 @@ public final class VRAdDialogSupportFragment extends DialogFragment implements O
         mAdSpaceID  = adSpaceID;
 
         if (mReady){
-            mPlayer.load(mAdSpaceID);
+            mPlayer.loadAd(mAdSpaceID);
             mLoaded = true;
         } else {
             mLoaded = false;

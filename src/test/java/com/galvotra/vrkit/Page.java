@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,23 +15,37 @@ final class Page {
     private Page() {
     }
 
-    /** Runs the main looper's tasks one at a time and returns each script that the WebView got. */
     static List<String> sent(WebView webView) {
+        return sentTo(webView).get(0);
+    }
+
+    /** Runs the main looper's tasks one at a time and returns the scripts that each WebView got. */
+    static List<List<String>> sentTo(WebView... webViews) {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        ShadowWebView shadow = shadowOf(webView);
-        List<String> scripts = new ArrayList<>();
-        String last = shadow.getLastEvaluatedJavascript();
+        List<List<String>> scripts = new ArrayList<>();
+        String[] last = new String[webViews.length];
+        for (int i = 0; i < webViews.length; i++) {
+            scripts.add(new ArrayList<>());
+            last[i] = shadowOf(webViews[i]).getLastEvaluatedJavascript();
+        }
         while (!looper.isIdle()) {
             looper.runOneTask();
-            String script = shadow.getLastEvaluatedJavascript();
-            if (script != last) {
-                scripts.add(last = script);
+            for (int i = 0; i < webViews.length; i++) {
+                String script = shadowOf(webViews[i]).getLastEvaluatedJavascript();
+                if (script != last[i]) {
+                    scripts.get(i).add(last[i] = script);
+                }
             }
         }
         return scripts;
     }
 
-    static String message(String type, String data) {
-        return "GalvoTra.api.sendMessage('" + type + "', " + data + ", document.getElementsByTagName('iframe')[0], true)";
+    /** The sendMessage calls for a type, then its data, then the next type, and so on. */
+    static List<String> messages(String... typeThenData) {
+        List<String> messages = new ArrayList<>();
+        for (int i = 0; i < typeThenData.length; i += 2) {
+            messages.add("GalvoTra.api.sendMessage('" + typeThenData[i] + "', " + typeThenData[i + 1] + ", document.getElementsByTagName('iframe')[0], true)");
+        }
+        return messages;
     }
 }

@@ -77,7 +77,7 @@ public class VRPlayerSupportFragmentTest {
 
         assertEquals(22, sent.size());
         assertEquals("GalvoTra.api.receiveMessage('collapsed', function(type, value, iframe) { GalvoTraBridge.receiveMessage(type, JSON.stringify(value)); }, document.getElementById('ado-24'));", sent.get(13));
-        assertEquals(Arrays.asList(Page.message("interface", "\"on\""), Page.message("cardboard", "\"off\""), Page.message("audio", "1.0")), sent.subList(19, 22));
+        assertEquals(Page.messages("interface", "\"on\"", "cardboard", "\"off\"", "audio", "1.0"), sent.subList(19, 22));
 
         player.receiveMessage("initialize", "{}");
         assertEquals(0, Page.sent(webView).size());
@@ -113,13 +113,13 @@ public class VRPlayerSupportFragmentTest {
                 () -> player.setExpand(Mode.ON), () -> player.setExpand(Mode.OFF), player::back,
                 () -> player.enable(Feature.Gyroscope), () -> player.disable(Feature.Cardboard),
                 () -> player.switchScene("lobby"), () -> player.sendMessage("custom", 3), () -> player.setIdle(Mode.ON)};
-        String[] expected = {"play', null", "pause', null", "skip', null", "seek', 12.0", "audio', 0.5", "quality', 2",
-                "cardboard', \"on\"", "interface', \"off\"", "latitude', 1.5", "longitude', -2.0", "expand', null",
-                "collapse', null", "back', null", "enable', \"gyroscope\"", "disable', \"cardboard\"", "switch', \"lobby\"",
-                "custom', 3", "runscript', \"MobileMonetizer.shouldRunEmptyLoop=true;\""};
+        String[] expected = {"play", "null", "pause", "null", "skip", "null", "seek", "12.0", "audio", "0.5", "quality", "2",
+                "cardboard", "\"on\"", "interface", "\"off\"", "latitude", "1.5", "longitude", "-2.0", "expand", "null",
+                "collapse", "null", "back", "null", "enable", "\"gyroscope\"", "disable", "\"cardboard\"", "switch", "\"lobby\"",
+                "custom", "3", "runscript", "\"MobileMonetizer.shouldRunEmptyLoop=true;\""};
         for (int i = 0; i < controls.length; i++) {
             controls[i].run();
-            assertEquals(Arrays.asList("GalvoTra.api.sendMessage('" + expected[i] + ", document.getElementsByTagName('iframe')[0], true)"), Page.sent(webView));
+            assertEquals(Page.messages(expected[2 * i], expected[2 * i + 1]), Page.sent(webView));
         }
 
         player.unload();
@@ -153,10 +153,10 @@ public class VRPlayerSupportFragmentTest {
         player.receiveMessage("started", "null");
         controller.pause();
         assertFalse(shadowSensors.hasListener(player));
-        assertEquals(Arrays.asList(Page.message("pause", "null")), Page.sent(webView));
+        assertEquals(Page.messages("pause", "null"), Page.sent(webView));
         controller.resume();
         assertTrue(shadowSensors.hasListener(player, rotation));
-        assertEquals(Arrays.asList(Page.message("play", "null")), Page.sent(webView));
+        assertEquals(Page.messages("play", "null"), Page.sent(webView));
     }
 
     @Test
