@@ -16,6 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DemoTest {
@@ -38,6 +43,39 @@ public class DemoTest {
         assertTrue(page, page.contains("id=\"ado-24\""));
         assertTrue(page, page.contains("https://content.example.com/vr/24"));
         assertTrue(page, page.contains("<script src=\"https://player.example.com/galvotra.js\""));
+    }
+
+    @Test
+    public void resizesThePlayerToFullHeightWhenExpandedAnd300dpWhenCollapsed() {
+        demo activity = Robolectric.buildActivity(demo.class).setup().get();
+        VRPlayerSupportFragment player = (VRPlayerSupportFragment) activity.getSupportFragmentManager().findFragmentById(R.id.vrplayer_fragment);
+        View container = activity.findViewById(R.id.vrplayer_container);
+
+        player.receiveMessage("expanded", "null");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, container.getLayoutParams().height);
+        assertEquals(((View) container.getParent()).getHeight(), container.getHeight());
+
+        player.receiveMessage("collapsed", "null");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Math.round(300 * activity.getResources().getDisplayMetrics().density), container.getHeight());
+    }
+
+    @Test
+    public void requestsTheInterstitialOnStartAndShowsItOnceLoaded() {
+        demo activity = Robolectric.buildActivity(demo.class).create().get();
+        String placement = activity.getString(R.string.fb_intrestial);
+        assertEquals(Arrays.asList("load " + placement), messages(ShadowLog.getLogsForTag("InterstitialAd")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("load " + placement, "show " + placement), messages(ShadowLog.getLogsForTag("InterstitialAd")));
+    }
+
+    private static List<String> messages(List<ShadowLog.LogItem> logs) {
+        List<String> messages = new ArrayList<>();
+        for (ShadowLog.LogItem log : logs) {
+            messages.add(log.msg);
+        }
+        return messages;
     }
 
     private static void describe(View view, String indent, StringBuilder out) {
