@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
-import java.util.List;
 
 /** The fullscreen players, each started by the intent that its launch builds, from the demo. */
 @RunWith(RobolectricTestRunner.class)
