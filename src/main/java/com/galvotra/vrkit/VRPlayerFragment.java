@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -107,8 +108,8 @@ public final class VRPlayerFragment extends Fragment implements SensorEventListe
         mWebView.setBackgroundColor(Color.WHITE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            //set the WebView to allow debugging, this enables viewing JS logic from Google Chrome
-            WebView.setWebContentsDebuggingEnabled(true);
+            //a debuggable build lets the WebView be debugged, this enables viewing JS logic from Google Chrome
+            WebView.setWebContentsDebuggingEnabled((getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 
         mWebView.getSettings().setJavaScriptEnabled(true);
@@ -244,6 +245,7 @@ public final class VRPlayerFragment extends Fragment implements SensorEventListe
 
     @JavascriptInterface
     public void expand() {
+        if (postedToMainThread(this::expand)) return;
         if (_expand != Mode.ON) {
             _expand = Mode.ON;
 
@@ -255,6 +257,7 @@ public final class VRPlayerFragment extends Fragment implements SensorEventListe
 
     @JavascriptInterface
     public void collapse() {
+        if (postedToMainThread(this::collapse)) return;
         if (_expand != Mode.OFF) {
             _expand = Mode.OFF;
 
@@ -266,6 +269,7 @@ public final class VRPlayerFragment extends Fragment implements SensorEventListe
 
     @JavascriptInterface
     public void receiveMessage(String type, String data) {
+        if (postedToMainThread(() -> receiveMessage(type, data))) return;
         try {
             switch (type) {
                 case "initialize": {
@@ -538,8 +542,17 @@ public final class VRPlayerFragment extends Fragment implements SensorEventListe
                 }
             }
         } catch (Exception e) {
-
+            Log.d("VRPlayer", "Error: " + e.getMessage());
         }
+    }
+
+    // The page calls the bridge on the WebView's own thread; the call is made again on the main thread.
+    private boolean postedToMainThread(Runnable bridgeCall) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            return false;
+        }
+        new Handler(Looper.getMainLooper()).post(bridgeCall);
+        return true;
     }
 
     public void    load(final Integer contentID) {

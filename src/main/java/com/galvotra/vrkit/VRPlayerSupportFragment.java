@@ -3,6 +3,7 @@ package com.galvotra.vrkit;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -108,8 +109,8 @@ public final class VRPlayerSupportFragment extends Fragment implements SensorEve
         mWebView.setBackgroundColor(Color.WHITE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            //set the WebView to allow debugging, this enables viewing JS logic from Google Chrome
-            WebView.setWebContentsDebuggingEnabled(true);
+            //a debuggable build lets the WebView be debugged, this enables viewing JS logic from Google Chrome
+            WebView.setWebContentsDebuggingEnabled((getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 
         mWebView.getSettings().setJavaScriptEnabled(true);
@@ -245,6 +246,7 @@ public final class VRPlayerSupportFragment extends Fragment implements SensorEve
 
     @JavascriptInterface
     public void expand() {
+        if (postedToMainThread(this::expand)) return;
         if (_expand != Mode.ON) {
             _expand = Mode.ON;
 
@@ -256,6 +258,7 @@ public final class VRPlayerSupportFragment extends Fragment implements SensorEve
 
     @JavascriptInterface
     public void collapse() {
+        if (postedToMainThread(this::collapse)) return;
         if (_expand != Mode.OFF) {
             _expand = Mode.OFF;
 
@@ -267,6 +270,7 @@ public final class VRPlayerSupportFragment extends Fragment implements SensorEve
 
     @JavascriptInterface
     public void receiveMessage(String type, String data) {
+        if (postedToMainThread(() -> receiveMessage(type, data))) return;
         try {
             switch (type) {
                 case "initialize": {
@@ -539,8 +543,17 @@ public final class VRPlayerSupportFragment extends Fragment implements SensorEve
                 }
             }
         } catch (Exception e) {
-
+            Log.d("VRPlayer", "Error: " + e.getMessage());
         }
+    }
+
+    // The page calls the bridge on the WebView's own thread; the call is made again on the main thread.
+    private boolean postedToMainThread(Runnable bridgeCall) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            return false;
+        }
+        new Handler(Looper.getMainLooper()).post(bridgeCall);
+        return true;
     }
 
     public void    load(final Integer contentID) {

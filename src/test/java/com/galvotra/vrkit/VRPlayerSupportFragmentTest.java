@@ -84,7 +84,7 @@ public class VRPlayerSupportFragmentTest {
     }
 
     @Test
-    public void pageEventsReachTheListener() {
+    public void pageEventsReachTheListenerOnTheMainThread() throws InterruptedException {
         startDemo();
         RecordingListener.events.clear();
         FullscreenVRPlayerCompatActivity.launch(controller.get(), 7, false, Mode.OFF, null, new RecordingListener());
@@ -96,9 +96,16 @@ public class VRPlayerSupportFragmentTest {
                 {"audio", "0.5"}, {"quality", "2"}, {"latitude", "10"}, {"longitude", "-20"},
                 {"switched", "{\"scene\":\"lobby\",\"history\":[\"hall\"]}"}, {"expanded", "null"}, {"expanded", "null"},
                 {"fallbackCollapse", "null"}, {"fallbackExpand", "null"}, {"collapsed", "null"}, {"collapsed", "null"}};
-        for (String[] message : page) {
-            player.receiveMessage(message[0], message[1]);
-        }
+        // A WebView calls the bridge on a thread of its own.
+        Thread bridge = new Thread(() -> {
+            for (String[] message : page) {
+                player.receiveMessage(message[0], message[1]);
+            }
+        });
+        bridge.start();
+        bridge.join();
+        assertEquals(Arrays.asList("created"), RecordingListener.events);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("created", "loaded 2 Medium ON", "started", "paused", "ended", "skipped", "duration 120.5",
                 "progress 3.0", "buffered 4.5", "seeked 2.0", "cardboard OFF", "audio 0.5", "quality High", "latitude 10.0",
                 "longitude -20.0", "switched lobby null", "expanded", "collapsed", "expanded", "collapsed"), RecordingListener.events);
