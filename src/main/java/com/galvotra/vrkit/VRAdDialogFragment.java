@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -69,7 +71,7 @@ public final class VRAdDialogFragment extends DialogFragment implements OnVRPlay
         super.onViewCreated(view, savedInstanceState);
 
         // Marked not focusable so the hidden dialog does not take key focus from the host while
-        // the ad loads.
+        // the ad loads; showAd makes it focusable.
         getDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         getDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
@@ -148,7 +150,7 @@ public final class VRAdDialogFragment extends DialogFragment implements OnVRPlay
         if (getStatus() == AdState.Ready) {
             if (getDialog() != null)
                 if (getDialog().getWindow() != null)
-                    getDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM, WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+                    getDialog().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
             mPlayer.expand();
             mPlayer.setCardboard(cardboard);
@@ -220,13 +222,20 @@ public final class VRAdDialogFragment extends DialogFragment implements OnVRPlay
         if (mTimer == null)
             mTimer = new Timer();
 
+        final Timer timer = mTimer;
         mTimer.schedule(
             new TimerTask(){
                 @Override
                 public void run(){
-                    // This runs on the Timer thread, so the status change and the listener call
-                    // happen off the main thread.
-                    failureTimerFired();
+                    // The failure is handed to the main thread, which alone changes the status, the
+                    // timer and the player; a timer stopped or replaced meanwhile does nothing.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (mTimer == timer)
+                                failureTimerFired();
+                        }
+                    });
                 }
             }, delay*1000);
 

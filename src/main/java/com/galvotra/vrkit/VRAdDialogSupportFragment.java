@@ -1,8 +1,12 @@
 package com.galvotra.vrkit;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
@@ -63,7 +67,8 @@ public final class VRAdDialogSupportFragment extends DialogFragment implements O
 
         super.onViewCreated(view, savedInstanceState);
 
-        // Not focusable, so the hidden dialog does not take key focus from the host while loading.
+        // Not focusable, so the hidden dialog does not take key focus from the host while loading;
+        // showAd makes it focusable.
         getDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         getDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
@@ -72,6 +77,19 @@ public final class VRAdDialogSupportFragment extends DialogFragment implements O
 
         getChildFragmentManager().beginTransaction().replace(R.id.vrplayer_fragment_container,mPlayer).commit();
 
+    }
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        // Full screen with a transparent background, like the platform dialog. STYLE_NO_FRAME
+        // already leaves out the title.
+        Dialog dialog = getDialog();
+        if (dialog != null) {
+            dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        }
     }
     @Override
     public void onVRPlayerFragmentCreated() {
@@ -117,7 +135,7 @@ public final class VRAdDialogSupportFragment extends DialogFragment implements O
         if (getStatus() == AdState.Ready) {
             if (getDialog() != null)
                 if (getDialog().getWindow() != null)
-                    getDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM, WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+                    getDialog().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
             mPlayer.expand();
             mPlayer.setCardboard(cardboard);
@@ -187,12 +205,20 @@ public final class VRAdDialogSupportFragment extends DialogFragment implements O
         if (mTimer == null)
             mTimer = new Timer();
 
+        final Timer timer = mTimer;
         mTimer.schedule(
                 new TimerTask(){
                     @Override
                     public void run(){
-                        // Runs on the Timer thread, so the listener is called off the main thread.
-                        failureTimerFired();
+                        // The failure is handed to the main thread, which alone changes the status, the
+                        // timer and the player; a timer stopped or replaced meanwhile does nothing.
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (mTimer == timer)
+                                    failureTimerFired();
+                            }
+                        });
                     }
                 }, delay*1000);
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.WindowManager;
 import android.webkit.WebView;
 
 import com.pelvetro.vr__363_view__video.demo;
@@ -79,6 +80,7 @@ public class VRAdTest {
         assertEquals(Page.messages("interface", "\"off\"", "pause", "null"), sent.get(0));
         assertEquals(Page.messages("runscript", IDLE_ON, "cardboard", "\"off\"", "play", "null", "interface", "\"on\""), sent.get(1));
         assertFalse(dialog.isHidden());
+        assertEquals(0, dialog.getDialog().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
         adPlayer.receiveMessage("started", "null");
         assertEquals(Page.messages("runscript", IDLE_ON), Page.sent(content));
@@ -116,6 +118,9 @@ public class VRAdTest {
         adPlayer.receiveMessage("loaded", FullscreenPlayerTest.LOADED);
         assertEquals(Page.messages("runscript", IDLE_ON, "cardboard", "\"on\"", "play", "null", "interface", "\"on\""), Page.sentTo(content, ad).get(1));
         assertFalse(dialog.isHidden());
+        WindowManager.LayoutParams window = dialog.getDialog().getWindow().getAttributes();
+        assertEquals(WindowManager.LayoutParams.FLAG_FULLSCREEN, window.flags & (WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE));
+        assertEquals(WindowManager.LayoutParams.MATCH_PARENT, window.height);
         adPlayer.receiveMessage("started", "null");
         adPlayer.receiveMessage("skipped", "null");
         assertEquals(Page.messages("runscript", IDLE_ON, "runscript", IDLE_OFF, "interface", "\"on\""), Page.sent(content));
@@ -128,7 +133,10 @@ public class VRAdTest {
         ad.loadAd((Activity) host);
         waitSeconds(14);
         assertEquals(Arrays.asList(AdState.Loading), states);
-        waitSeconds(1.5);
+        Thread.sleep(1500);
+        VRAdDialogFragment dialog = (VRAdDialogFragment) host.getFragmentManager().findFragmentByTag("VRAD_DIALOG");
+        assertEquals("the failure waits for the main thread", AdState.Loading, dialog.getStatus());
+        idle();
         assertEquals(Arrays.asList(AdState.Loading, AdState.Failed, AdState.Completed), states);
         assertTrue(ad.isCompleted());
     }
@@ -148,7 +156,9 @@ public class VRAdTest {
         adPlayer.receiveMessage("progress", "3");
         waitSeconds(3.5);
         assertEquals(Arrays.asList(AdState.Loading, AdState.Ready, AdState.Showing), states);
-        waitSeconds(2);
+        Thread.sleep(2000);
+        assertEquals("the failure waits for the main thread", AdState.Showing, dialog.getStatus());
+        idle();
         assertEquals(Arrays.asList(AdState.Loading, AdState.Ready, AdState.Showing, AdState.Failed, AdState.Completed), states);
         assertNull(host.getSupportFragmentManager().findFragmentByTag("VRAD_DIALOG"));
     }
