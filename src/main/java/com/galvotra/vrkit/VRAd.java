@@ -8,8 +8,8 @@ import android.util.Log;
 
 /**
  * Wraps one ad space. It holds either a platform Activity or an AppCompatActivity at a time,
- * because each loadAd overload clears the other one. That choice decides which fragment path
- * show() and onFinishReading use.
+ * because each loadAd overload unloads the other one's ad and clears it. That choice decides
+ * which fragment path show() and onFinishReading use.
  */
 public final class VRAd implements IQRReaderCallback, OnVRAdInteractionListener {
     private Integer                     mAdSpaceID = null;
@@ -33,11 +33,10 @@ public final class VRAd implements IQRReaderCallback, OnVRAdInteractionListener 
 
     @Override
     public void onAdStatusChanged(VRAd vrAd, final AdState adState) {
-        // The state is recorded on the calling thread before anything is posted. Fragment status
-        // changes can come from the failure Timer thread, so the teardown and the listener call
-        // are posted to the main looper.
+        // The state is recorded before anything is posted. The teardown, which a Completed ad
+        // needs with or without a listener, and the listener call are posted to the main looper.
         mLastState = adState;
-        if (mListener != null) {
+        if (mListener != null || adState == AdState.Completed) {
             final OnVRAdInteractionListener  listener = mListener;
             final VRAd self = this;
             Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -46,7 +45,8 @@ public final class VRAd implements IQRReaderCallback, OnVRAdInteractionListener 
                 public void run() {
                     // On Completed the fragment is hidden, unloaded, dismissed and dropped. After
                     // that, show() returns early until loadAd runs again.
-                    if (adState == AdState.Completed){
+                    // A Completed that a later loadAd has overtaken leaves the new ad alone.
+                    if (adState == AdState.Completed && mLastState == AdState.Completed){
                         if (mAppCompatActivity != null) {
                             if (!mAppCompatActivity.isDestroyed() && !mAppCompatActivity.isFinishing())
                                 mAppCompatActivity.getSupportFragmentManager().beginTransaction().hide(mDialogSupportFragment).commit();
@@ -75,7 +75,8 @@ public final class VRAd implements IQRReaderCallback, OnVRAdInteractionListener 
                     }
                     // Fragments report a null VRAd, so the listener receives this instance
                     // instead.
-                    listener.onAdStatusChanged(self, adState);
+                    if (listener != null)
+                        listener.onAdStatusChanged(self, adState);
                 }
             };
             mainHandler.post(myRunnable);
@@ -98,6 +99,8 @@ public void loadAd(Activity activity){
         mDialogFragment.dismiss();
         mDialogFragment = null;
     }
+    // An ad loaded through the other overload goes too, so no fragment outlives its activity.
+    unloadAd();
     mActivity = activity;
     // Clearing this makes show() and onFinishReading take the platform fragment path.
     mAppCompatActivity = null;
@@ -118,6 +121,7 @@ public void loadAd(Activity activity){
             mDialogSupportFragment.dismiss();
             mDialogSupportFragment = null;
         }
+        unloadAd();
         // Clearing mActivity makes show() and onFinishReading take the support fragment path.
         mAppCompatActivity = activity;
         mActivity = null;

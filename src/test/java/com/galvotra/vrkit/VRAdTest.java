@@ -2,6 +2,7 @@ package com.galvotra.vrkit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -180,5 +181,28 @@ public class VRAdTest {
         ad.unloadAd();
         idle();
         assertEquals(Arrays.asList(AdState.Loading, AdState.Ready, AdState.Completed), states);
+    }
+
+    @Test
+    public void reloadingWithTheOtherActivityKindKeepsOneAdThatIsTornDownWithoutAListener() {
+        VRAd ad = new VRAd(42);
+        ad.loadAd((Activity) host);
+        idle();
+        ad.loadAd(host);
+        idle();
+        assertNull(host.getFragmentManager().findFragmentByTag("VRAD_DIALOG"));
+        assertNotNull(host.getSupportFragmentManager().findFragmentByTag("VRAD_DIALOG"));
+        ad.loadAd((Activity) host);
+        idle();
+        assertNull(host.getSupportFragmentManager().findFragmentByTag("VRAD_DIALOG"));
+
+        VRPlayerFragment adPlayer = adPlayer(host);
+        adPlayer.receiveMessage("loaded", FullscreenPlayerTest.LOADED);
+        ad.show();
+        adPlayer.receiveMessage("started", "null");
+        adPlayer.receiveMessage("ended", "null");
+        idle();
+        assertTrue(ad.isCompleted());
+        assertNull(host.getFragmentManager().findFragmentByTag("VRAD_DIALOG"));
     }
 }
