@@ -36,8 +36,8 @@ public class CardBoardDeviceConfiguration {
         }
 
         /**
-         * Alphabet is A-Z, a-z, 0-9, '+' and '/'; length must be a multiple of 4, and trailing '='
-         * is dropped before sizing.
+         * Alphabet is A-Z, a-z, 0-9, '+' and '/', or the URI-safe '-' and '_'; length must be a
+         * multiple of 4, and trailing '=' is dropped before sizing.
          */
         public static byte[] decode(char[] in) {
             int iLen = in.length;
@@ -123,6 +123,8 @@ public class CardBoardDeviceConfiguration {
                 decodeMap[encodeMap[i2]] = (byte) i2;
                 i2++;
             }
+            decodeMap['-'] = 62;
+            decodeMap['_'] = 63;
         }
     }
 

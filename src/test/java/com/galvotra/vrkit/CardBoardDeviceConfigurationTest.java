@@ -58,8 +58,8 @@ public class CardBoardDeviceConfigurationTest {
 
     @Test
     public void aViewersPayloadIsSavedReadBackAndSentToThePlayerOnStart() throws Exception {
-        byte[] payload = viewer(0.042f, 0.06f);
-        configuration.updateFromBase64Uri(Base64.getEncoder().withoutPadding().encodeToString(payload));
+        byte[] payload = viewer(0.039f, 0.06f);
+        configuration.updateFromBase64Uri(Base64.getUrlEncoder().withoutPadding().encodeToString(payload));
         assertEquals(0.06f, configuration.getDeviceParams().getInterLensDistance(), 0f);
         byte[] saved = Files.readAllBytes(SAVED.toPath());
         assertArrayEquals(new byte[7], Arrays.copyOf(saved, 7));
@@ -76,14 +76,14 @@ public class CardBoardDeviceConfigurationTest {
             configuration.updateFromBase64Uri(Base64.getEncoder().encodeToString(payload));
         }
         configuration.updateFromLocalFile();
-        assertEquals(0.042f, configuration.getDeviceParams().getScreenToLensDistance(), 0f);
+        assertEquals(0.039f, configuration.getDeviceParams().getScreenToLensDistance(), 0f);
 
         demo activity = Robolectric.buildActivity(demo.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         VRPlayerSupportFragment player = (VRPlayerSupportFragment) activity.getSupportFragmentManager().findFragmentById(R.id.vrplayer_fragment);
         player.receiveMessage("started", "null");
         WebView webView = player.getView().findViewById(R.id.webView);
-        assertEquals(Page.messages("stereoSeparation", "0.06", "stereoFocalLength", "0.042"), Page.sent(webView));
+        assertEquals(Page.messages("stereoSeparation", "0.06", "stereoFocalLength", "0.039"), Page.sent(webView));
     }
 
     @Test
