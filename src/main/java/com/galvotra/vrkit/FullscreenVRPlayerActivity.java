@@ -23,6 +23,8 @@ public class FullscreenVRPlayerActivity extends Activity implements OnVRPlayerIn
     private static final String ADSPACE_ID = "adspace_id";
     private static final String LISTENER = "listener";
     private static final String MIDDLEMAN = "middleman";
+    // An Intent would carry a copy of the listener; launch hands over the caller's own object.
+    private static OnVRPlayerInteractionListener launchListener;
 
     public static void launch(Activity activity, Integer contentID, boolean autoPlay, Mode cardboardMode) {
         launch(activity, contentID, autoPlay, cardboardMode, null, null, null);
@@ -39,8 +41,8 @@ public class FullscreenVRPlayerActivity extends Activity implements OnVRPlayerIn
     }
 
     /**
-     * All overloads end here; absent arguments go in as null extras. The listener travels as a
-     * Serializable extra.
+     * All overloads end here; absent arguments go in as null extras. The listener stays in
+     * this process and reaches the started activity itself, until that activity finishes.
      */
     public static void launch(Activity activity, Integer contentID, boolean autoPlay, Mode cardboardMode,
                                Integer adSpaceID, OnVRPlayerInteractionListener listener, String middleman) {
@@ -49,7 +51,7 @@ public class FullscreenVRPlayerActivity extends Activity implements OnVRPlayerIn
         intent.putExtra(AUTOPLAY, autoPlay);
         intent.putExtra(CARDBOARD_MODE, cardboardMode);
         intent.putExtra(ADSPACE_ID, adSpaceID);
-        intent.putExtra(LISTENER, listener);
+        launchListener = listener;
         intent.putExtra(MIDDLEMAN, middleman);
         activity.startActivity(intent);
     }
@@ -104,7 +106,7 @@ public class FullscreenVRPlayerActivity extends Activity implements OnVRPlayerIn
         adSpaceID = intent.getIntExtra(ADSPACE_ID, -1);
         if (adSpaceID == -1) adSpaceID = null;
 
-        listener = (OnVRPlayerInteractionListener) intent.getSerializableExtra(LISTENER);
+        listener = launchListener;
         middleman = intent.getStringExtra(MIDDLEMAN);
 
         // Add the fragment only on first creation. After recreation the FragmentManager restores
@@ -170,6 +172,7 @@ public class FullscreenVRPlayerActivity extends Activity implements OnVRPlayerIn
         // Assumes onPostCreate has already set player.
         player.unload();
         if (ad != null) ad.unloadAd();
+        if (launchListener == listener) launchListener = null;
         super.finish();
     }
 

@@ -25,6 +25,8 @@ public class FullscreenVRPlayerCompatActivity
     private static final String ADSPACE_ID = "adspace_id";
     private static final String LISTENER = "listener";
     private static final String MIDDLEMAN = "middleman";
+    // An Intent would carry a copy of the listener; launch hands over the caller's own object.
+    private static OnVRPlayerInteractionListener launchListener;
 
     public FullscreenVRPlayerCompatActivity() {}
 
@@ -43,8 +45,8 @@ public class FullscreenVRPlayerCompatActivity
     }
 
     /**
-     * All overloads end here; absent arguments go in as null extras. The listener travels as a
-     * Serializable extra.
+     * All overloads end here; absent arguments go in as null extras. The listener stays in
+     * this process and reaches the started activity itself, until that activity finishes.
      */
     public static void launch(AppCompatActivity activity, Integer contentID, boolean autoPlay, Mode cardboardMode,
                               Integer adSpaceID, OnVRPlayerInteractionListener listener, String middleman) {
@@ -53,7 +55,7 @@ public class FullscreenVRPlayerCompatActivity
         intent.putExtra(AUTOPLAY, autoPlay);
         intent.putExtra(CARDBOARD_MODE, cardboardMode);
         intent.putExtra(ADSPACE_ID, adSpaceID);
-        intent.putExtra(LISTENER, listener);
+        launchListener = listener;
         intent.putExtra(MIDDLEMAN, middleman);
         activity.startActivity(intent);
     }
@@ -107,7 +109,7 @@ public class FullscreenVRPlayerCompatActivity
         adSpaceID = intent.getIntExtra(ADSPACE_ID, -1);
         if (adSpaceID == -1) adSpaceID = null;
 
-        listener = (OnVRPlayerInteractionListener) intent.getSerializableExtra(LISTENER);
+        listener = launchListener;
         middleman = intent.getStringExtra(MIDDLEMAN);
 
         // Add only on first creation; after recreation the restored fragment already carries this
@@ -159,6 +161,7 @@ public class FullscreenVRPlayerCompatActivity
         // Assumes onPostCreate has already set player.
         player.unload();
         if (ad != null) ad.unloadAd();
+        if (launchListener == listener) launchListener = null;
         super.finish();
     }
 

@@ -4,8 +4,8 @@ import java.io.Serializable;
 import java.lang.reflect.Array;
 
 /**
- * Extends Serializable so that launch can pass implementations as an Intent extra. Any fields an
- * implementation holds must also be serializable.
+ * Extends Serializable, though launch hands the caller's own implementation to the fullscreen
+ * player instead of an Intent extra, so the events reach the caller and not a copy.
  */
 public interface OnVRPlayerInteractionListener extends Serializable {
     void onVRPlayerFragmentCreated();

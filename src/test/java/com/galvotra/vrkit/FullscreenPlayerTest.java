@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
+import android.os.Parcel;
 import android.webkit.WebView;
 
 import com.pelvetro.vr__363_view__video.demo;
@@ -19,7 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** The fullscreen players, each started by the intent that its launch builds, from the demo. */
+/**
+ * The fullscreen players, each started by the intent that its launch builds, from the demo; the
+ * listener is an inner class, as a host's often is, which no Intent could carry.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FullscreenPlayerTest {
     static final String LOADED = "{\"maxQuality\":2,\"quality\":1,\"cardboard\":\"off\"}";
@@ -32,11 +37,19 @@ public class FullscreenPlayerTest {
         RecordingListener.events.clear();
     }
 
+    /** The intent that launch started, as Android hands it over: written to a parcel and read back. */
+    private Intent started() {
+        Parcel parcel = Parcel.obtain();
+        shadowOf(host).getNextStartedActivity().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return Intent.CREATOR.createFromParcel(parcel);
+    }
+
     @Test
     public void platformPlayerLoadsGoesLandscapeInCardboardAutoplaysAndClosesOnCollapse() {
-        FullscreenVRPlayerActivity.launch(host, 9, true, Mode.ON, null, new RecordingListener());
+        FullscreenVRPlayerActivity.launch(host, 9, true, Mode.ON, null, new RecordingListener() {});
         FullscreenVRPlayerActivity activity = Robolectric.buildActivity(FullscreenVRPlayerActivity.class,
-                shadowOf(host).getNextStartedActivity()).setup().get();
+                started()).setup().get();
         VRPlayerFragment player = (VRPlayerFragment) activity.getFragmentManager().findFragmentByTag("PlayerFragment");
         WebView webView = player.getView().findViewById(R.id.webView);
         Page.sent(webView);
@@ -56,9 +69,9 @@ public class FullscreenPlayerTest {
 
     @Test
     public void compatPlayerLoadsTheMiddlemanAndWaitsWithoutAutoplay() {
-        FullscreenVRPlayerCompatActivity.launch(host, 9, false, Mode.OFF, null, new RecordingListener(), "https://middleman.example.org/9");
+        FullscreenVRPlayerCompatActivity.launch(host, 9, false, Mode.OFF, null, new RecordingListener() {}, "https://middleman.example.org/9");
         FullscreenVRPlayerCompatActivity activity = Robolectric.buildActivity(FullscreenVRPlayerCompatActivity.class,
-                shadowOf(host).getNextStartedActivity()).setup().get();
+                started()).setup().get();
         VRPlayerSupportFragment player = (VRPlayerSupportFragment) activity.getSupportFragmentManager().findFragmentByTag("PlayerFragment");
         WebView webView = player.getView().findViewById(R.id.webView);
         Page.sent(webView);
