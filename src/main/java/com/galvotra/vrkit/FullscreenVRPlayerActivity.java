@@ -21,7 +21,6 @@ public class FullscreenVRPlayerActivity extends Activity implements OnVRPlayerIn
     private static final String AUTOPLAY = "autoplay";
     private static final String CARDBOARD_MODE = "cardboard_mode";
     private static final String ADSPACE_ID = "adspace_id";
-    private static final String LISTENER = "listener";
     private static final String MIDDLEMAN = "middleman";
     // An Intent would carry a copy of the listener; launch hands over the caller's own object.
     private static OnVRPlayerInteractionListener launchListener;
