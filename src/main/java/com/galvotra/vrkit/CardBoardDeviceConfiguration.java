@@ -87,41 +87,25 @@ public class CardBoardDeviceConfiguration {
         }
 
         static {
-            int i;
-            int i2 = 0;
-            int i3 = 0;
-            int i4 = 65;
-            while (i4 <= 90) {
-                i = i3 + 1;
-                encodeMap[i3] = (char) i4;
-                i4 = (char) (i4 + 1);
-                i3 = i;
+            int i = 0;
+            for (char c = 'A'; c <= 'Z'; c++) {
+                encodeMap[i++] = c;
             }
-            i4 = 97;
-            while (i4 <= 122) {
-                i = i3 + 1;
-                encodeMap[i3] = (char) i4;
-                i4 = (char) (i4 + 1);
-                i3 = i;
+            for (char c = 'a'; c <= 'z'; c++) {
+                encodeMap[i++] = c;
             }
-            i4 = 48;
-            while (i4 <= 57) {
-                i = i3 + 1;
-                encodeMap[i3] = (char) i4;
-                i4 = (char) (i4 + 1);
-                i3 = i;
+            for (char c = '0'; c <= '9'; c++) {
+                encodeMap[i++] = c;
             }
-            int i5 = i3 + 1;
-            encodeMap[i3] = '+';
-            encodeMap[i5] = '/';
+            encodeMap[i++] = '+';
+            encodeMap[i] = '/';
             // Every slot is set to -1 first so only the 64 alphabet characters decode to 0..63.
             decodeMap = new byte[128];
             for (i = 0; i < decodeMap.length; i++) {
-                decodeMap[i] = (byte) -1;
+                decodeMap[i] = -1;
             }
-            while (i2 < 64) {
-                decodeMap[encodeMap[i2]] = (byte) i2;
-                i2++;
+            for (i = 0; i < encodeMap.length; i++) {
+                decodeMap[encodeMap[i]] = (byte) i;
             }
             decodeMap['-'] = 62;
             decodeMap['_'] = 63;
@@ -146,13 +130,13 @@ public class CardBoardDeviceConfiguration {
     public void updateFromLocalFile() {
         FileInputStream fs = null;
         try {
-            File dir = new File("/sdcard/Cardboard/");
+            File dir = new File(DEVICE_PARAMS_FILEDIR);
             if (!dir.exists()) {
                 dir.mkdir();
             }
-            File file = new File("/sdcard/Cardboard/galvotra_device_params");
+            File file = new File(DEVICE_PARAMS_FILEDIR + DEVICE_PARAMS_OVERRIDE_FILENAME);
             if (!file.exists()) {
-                file = new File("/sdcard/Cardboard/current_device_params");
+                file = new File(DEVICE_PARAMS_FILEDIR + DEVICE_PARAMS_FILENAME);
             }
             Log.d("DEVICE_PARAMS", "Reading DEVICE_PARAMS from: " + file.getAbsolutePath());
             fs = new FileInputStream(file);
@@ -186,11 +170,11 @@ public class CardBoardDeviceConfiguration {
             this.deviceParams = CardBoardDevice.DeviceParams.parseFrom(Base64URI.decode(base64uri));
             Log.d("DEVICE_PARAMS", "Reading DEVICE_PARAMS finished.");
             Log.d("DEVICE_PARAMS", "DEVICE_PARAMS.getInterLensDistance() = " + this.deviceParams.getInterLensDistance());
-            File dir = new File("/sdcard/Cardboard/");
+            File dir = new File(DEVICE_PARAMS_FILEDIR);
             if (!dir.exists()) {
                 dir.mkdir();
             }
-            File file = new File("/sdcard/Cardboard/galvotra_device_params");
+            File file = new File(DEVICE_PARAMS_FILEDIR + DEVICE_PARAMS_OVERRIDE_FILENAME);
             Log.d("DEVICE_PARAMS", "Writing DEVICE_PARAMS to: " + file.getAbsolutePath());
             fs = new FileOutputStream(file);
             // 7-byte header placeholder in front of the delimited message
