@@ -26,7 +26,7 @@ class BorderView extends View {
 
     private void initialize() {
         this.paint.setStyle(Paint.Style.STROKE);
-        this.paint.setStrokeWidth((float) dpToPx(2));
+        this.paint.setStrokeWidth(dpToPx(2));
         this.paint.setColor(Color.parseColor("#ff3bc3ff"));
     }
 
@@ -34,7 +34,7 @@ class BorderView extends View {
      * Scales by horizontal dpi over 160; at 320 xdpi, 2 dp becomes 4 px.
      */
     private int dpToPx(int dp) {
-        return Math.round(((float) dp) * (getContext().getResources().getDisplayMetrics().xdpi / 160.0f));
+        return Math.round(dp * (getContext().getResources().getDisplayMetrics().xdpi / 160.0f));
     }
 
     @Override
@@ -52,17 +52,17 @@ class BorderView extends View {
         int lineHeight = viewWidth / 8;
         // Sweeps of 90 degrees from 180, 270, 90 and 0 draw the top-left, top-right, bottom-left
         // and bottom-right corners.
-        canvas.drawArc(new RectF((float) lineSkip, (float) lineSkip, (float) lineRadius, (float) lineRadius), 180.0f, 90.0f, false, this.paint);
-        canvas.drawArc(new RectF((float) (viewWidth - lineRadius), (float) lineSkip, (float) (viewWidth - lineSkip), (float) lineRadius), 270.0f, 90.0f, false, this.paint);
-        canvas.drawArc(new RectF((float) lineSkip, (float) (viewHeight - lineRadius), (float) lineRadius, (float) (viewHeight - lineSkip)), 90.0f, 90.0f, false, this.paint);
-        canvas.drawArc(new RectF((float) (viewWidth - lineRadius), (float) (viewHeight - lineRadius), (float) (viewWidth - lineSkip), (float) (viewHeight - lineSkip)), 0.0f, 90.0f, false, this.paint);
-        canvas.drawLine((float) lineSkip, (float) lineLength, (float) lineSkip, (float) (lineLength + lineHeight), this.paint);
-        canvas.drawLine((float) lineLength, (float) lineSkip, (float) (lineLength + lineHeight), (float) lineSkip, this.paint);
-        canvas.drawLine((float) (viewWidth - lineSkip), (float) lineLength, (float) (viewWidth - lineSkip), (float) (lineLength + lineHeight), this.paint);
-        canvas.drawLine((float) (viewWidth - lineLength), (float) lineSkip, (float) (viewWidth - (lineLength + lineHeight)), (float) lineSkip, this.paint);
-        canvas.drawLine((float) lineSkip, (float) (viewHeight - lineLength), (float) lineSkip, (float) (viewHeight - (lineLength + lineHeight)), this.paint);
-        canvas.drawLine((float) lineLength, (float) (viewHeight - lineSkip), (float) (lineLength + lineHeight), (float) (viewHeight - lineSkip), this.paint);
-        canvas.drawLine((float) (viewWidth - lineSkip), (float) (viewHeight - lineLength), (float) (viewWidth - lineSkip), (float) (viewHeight - (lineLength + lineHeight)), this.paint);
-        canvas.drawLine((float) (viewWidth - lineLength), (float) (viewHeight - lineSkip), (float) (viewWidth - (lineLength + lineHeight)), (float) (viewHeight - lineSkip), this.paint);
+        canvas.drawArc(new RectF(lineSkip, lineSkip, lineRadius, lineRadius), 180.0f, 90.0f, false, this.paint);
+        canvas.drawArc(new RectF(viewWidth - lineRadius, lineSkip, viewWidth - lineSkip, lineRadius), 270.0f, 90.0f, false, this.paint);
+        canvas.drawArc(new RectF(lineSkip, viewHeight - lineRadius, lineRadius, viewHeight - lineSkip), 90.0f, 90.0f, false, this.paint);
+        canvas.drawArc(new RectF(viewWidth - lineRadius, viewHeight - lineRadius, viewWidth - lineSkip, viewHeight - lineSkip), 0.0f, 90.0f, false, this.paint);
+        canvas.drawLine(lineSkip, lineLength, lineSkip, lineLength + lineHeight, this.paint);
+        canvas.drawLine(lineLength, lineSkip, lineLength + lineHeight, lineSkip, this.paint);
+        canvas.drawLine(viewWidth - lineSkip, lineLength, viewWidth - lineSkip, lineLength + lineHeight, this.paint);
+        canvas.drawLine(viewWidth - lineLength, lineSkip, viewWidth - (lineLength + lineHeight), lineSkip, this.paint);
+        canvas.drawLine(lineSkip, viewHeight - lineLength, lineSkip, viewHeight - (lineLength + lineHeight), this.paint);
+        canvas.drawLine(lineLength, viewHeight - lineSkip, lineLength + lineHeight, viewHeight - lineSkip, this.paint);
+        canvas.drawLine(viewWidth - lineSkip, viewHeight - lineLength, viewWidth - lineSkip, viewHeight - (lineLength + lineHeight), this.paint);
+        canvas.drawLine(viewWidth - lineLength, viewHeight - lineSkip, viewWidth - (lineLength + lineHeight), viewHeight - lineSkip, this.paint);
     }
 }
