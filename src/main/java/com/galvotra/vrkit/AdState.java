@@ -1,12 +1,12 @@
 package com.galvotra.vrkit;
 
 public enum AdState {
-    None(Integer.valueOf(0)),
-    Loading(Integer.valueOf(1)),
-    Ready(Integer.valueOf(2)),
-    Showing(Integer.valueOf(3)),
-    Completed(Integer.valueOf(4)),
-    Failed(Integer.valueOf(-1));
+    None(0),
+    Loading(1),
+    Ready(2),
+    Showing(3),
+    Completed(4),
+    Failed(-1);
     
     private Integer value;
 

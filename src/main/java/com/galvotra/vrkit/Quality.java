@@ -1,9 +1,9 @@
 package com.galvotra.vrkit;
 
 public enum Quality {
-    Low(Integer.valueOf(0)),
-    Medium(Integer.valueOf(1)),
-    High(Integer.valueOf(2));
+    Low(0),
+    Medium(1),
+    High(2);
 
     private Integer value;
 
