@@ -103,8 +103,8 @@ public final class VRPlayerFragment extends Fragment implements SensorEventListe
     }
 
     public void initInstances(View rootView) {
-        mWebViewContainer   =   (FrameLayout)rootView.findViewById(R.id.webViewContainer);
-        mWebView = (WebView) rootView.findViewById(R.id.webView);
+        mWebViewContainer   =   rootView.findViewById(R.id.webViewContainer);
+        mWebView = rootView.findViewById(R.id.webView);
         mWebView.setBackgroundColor(Color.WHITE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -769,7 +769,7 @@ public final class VRPlayerFragment extends Fragment implements SensorEventListe
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if(Build.VERSION.SDK_INT < 19) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     if(mWebView != null) {
                         mWebView.loadUrl("javascript:" + binder);
                     }
@@ -785,9 +785,7 @@ public final class VRPlayerFragment extends Fragment implements SensorEventListe
     // The value is wrapped in an object so that any JSON value, not only objects, can be parsed.
     private JSONObject getJSONObject(String value) {
         try {
-            Object object = new JSONObject("{data:" + value + "}").get("data");
-
-            return (JSONObject) object;
+            return (JSONObject) new JSONObject("{data:" + value + "}").get("data");
         } catch (Exception ex) {
             return null;
         }

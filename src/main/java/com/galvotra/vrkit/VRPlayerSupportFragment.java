@@ -73,7 +73,7 @@ public final class VRPlayerSupportFragment extends Fragment implements SensorEve
     }
 
     /**
-     * @return A new instance of fragment VRPlayerFragment.
+     * @return A new instance of fragment VRPlayerSupportFragment.
      */
     public static VRPlayerSupportFragment newInstance() {
 
@@ -104,8 +104,8 @@ public final class VRPlayerSupportFragment extends Fragment implements SensorEve
     }
 
     public void initInstances(View rootView) {
-        mWebViewContainer   =   (FrameLayout)rootView.findViewById(R.id.webViewContainer);
-        mWebView = (WebView) rootView.findViewById(R.id.webView);
+        mWebViewContainer   =   rootView.findViewById(R.id.webViewContainer);
+        mWebView = rootView.findViewById(R.id.webView);
         mWebView.setBackgroundColor(Color.WHITE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -854,7 +854,7 @@ public final class VRPlayerSupportFragment extends Fragment implements SensorEve
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if(Build.VERSION.SDK_INT < 19) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     if(mWebView != null) {
                         mWebView.loadUrl("javascript:" + binder);
                     }
@@ -870,9 +870,7 @@ public final class VRPlayerSupportFragment extends Fragment implements SensorEve
     // The value is wrapped in an object so that any JSON value, not only objects, can be parsed.
     private JSONObject getJSONObject(String value) {
         try {
-            Object object = new JSONObject("{data:" + value + "}").get("data");
-
-            return (JSONObject) object;
+            return (JSONObject) new JSONObject("{data:" + value + "}").get("data");
         } catch (Exception ex) {
             return null;
         }
