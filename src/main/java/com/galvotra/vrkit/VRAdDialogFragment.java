@@ -74,7 +74,6 @@ public final class VRAdDialogFragment extends DialogFragment implements OnVRPlay
         // the ad loads; showAd makes it focusable.
         getDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-        getDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
         // The player interface starts off, and showAd turns it on.
         mPlayer = VRPlayerFragment.newInstance();
@@ -264,7 +263,7 @@ public final class VRAdDialogFragment extends DialogFragment implements OnVRPlay
     }
 
     // VRPlayer Callbacks
-    public void onVRPlayerLoaded (Integer duration,Quality q,Mode mode){
+    public void onVRPlayerLoaded (Integer maxQuality,Quality q,Mode mode){
         if (mStatus == AdState.Loading)
             updateStatus(AdState.Ready);
     }
@@ -295,13 +294,13 @@ public final class VRAdDialogFragment extends DialogFragment implements OnVRPlay
         updateStatus(AdState.Completed);
     }
 
-    public void onVRPlayerSeekChanged     (Double progress){}
+    public void onVRPlayerSeekChanged     (Double seek){}
     public void onVRPlayerProgressChanged (Double progress){
         if (mStatus == AdState.Showing) {
             startFailureChecker(5);
         }
     }
-    public void onVRPlayerVolumeChanged   (Double progress){}
+    public void onVRPlayerVolumeChanged   (Double volume){}
     public void onVRPlayerDurationChanged (Double duration){}
     public void onVRPlayerBufferChanged   (Double buffered){}
     public void onVRPlayerQualityChanged  (Quality quality){}

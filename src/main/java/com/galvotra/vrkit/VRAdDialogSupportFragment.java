@@ -70,7 +70,6 @@ public final class VRAdDialogSupportFragment extends DialogFragment implements O
         // Not focusable, so the hidden dialog does not take key focus from the host while loading;
         // showAd makes it focusable.
         getDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-        getDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
         mPlayer = VRPlayerSupportFragment.newInstance();
         mPlayer.setInterface(Mode.OFF);
@@ -246,7 +245,7 @@ public final class VRAdDialogSupportFragment extends DialogFragment implements O
     }
 
     // VRPlayer Callbacks
-    public void onVRPlayerLoaded (Integer duration,Quality q,Mode mode){
+    public void onVRPlayerLoaded (Integer maxQuality,Quality q,Mode mode){
         if (mStatus == AdState.Loading)
             updateStatus(AdState.Ready);
     }
@@ -277,14 +276,14 @@ public final class VRAdDialogSupportFragment extends DialogFragment implements O
         updateStatus(AdState.Completed);
     }
 
-    public void onVRPlayerSeekChanged     (Double progress){}
+    public void onVRPlayerSeekChanged     (Double seek){}
     public void onVRPlayerProgressChanged (Double progress){
         if (mStatus == AdState.Showing) {
             // Restarting the watchdog means 5 s without progress ends the ad.
             startFailureChecker(5);
         }
     }
-    public void onVRPlayerVolumeChanged   (Double progress){}
+    public void onVRPlayerVolumeChanged   (Double volume){}
     public void onVRPlayerDurationChanged (Double duration){}
     public void onVRPlayerBufferChanged   (Double buffered){}
     public void onVRPlayerQualityChanged  (Quality quality){}
