@@ -181,13 +181,13 @@ public class FullscreenVRPlayerActivity extends Activity implements OnVRPlayerIn
     }
 
     @Override
-    public void onVRPlayerLoaded(Integer videoID, Quality quality, Mode cardboard) {
+    public void onVRPlayerLoaded(Integer maxQuality, Quality quality, Mode cardboard) {
         // Applies the mode requested at launch, not the cardboard value reported here. Autoplay
         // waits while an ad is showing; the Completed case starts playback instead.
         player.setCardboard(cardboardMode);
         player.setExpand(Mode.ON);
         if (autoplay && ((ad == null) || (ad.getState() != AdState.Showing))) player.play();
-        if (listener != null) listener.onVRPlayerLoaded(videoID, quality, cardboard);
+        if (listener != null) listener.onVRPlayerLoaded(maxQuality, quality, cardboard);
     }
 
     @Override

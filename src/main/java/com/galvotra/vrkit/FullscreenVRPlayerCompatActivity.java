@@ -170,13 +170,13 @@ public class FullscreenVRPlayerCompatActivity
     }
 
     @Override
-    public void onVRPlayerLoaded(Integer videoID, Quality quality, Mode cardboard) {
+    public void onVRPlayerLoaded(Integer maxQuality, Quality quality, Mode cardboard) {
         // Uses the launch mode rather than the reported cardboard value. Autoplay is held back
         // while an ad is showing.
         player.setCardboard(cardboardMode);
         player.setExpand(Mode.ON);
         if (autoplay && ((ad == null) || (ad.getState() != AdState.Showing))) player.play();
-        if (listener != null) listener.onVRPlayerLoaded(videoID, quality, cardboard);
+        if (listener != null) listener.onVRPlayerLoaded(maxQuality, quality, cardboard);
     }
 
     @Override

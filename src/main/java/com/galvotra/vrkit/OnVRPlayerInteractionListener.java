@@ -9,7 +9,7 @@ import java.lang.reflect.Array;
  */
 public interface OnVRPlayerInteractionListener extends Serializable {
     void onVRPlayerFragmentCreated();
-    void onVRPlayerLoaded(Integer videoID, Quality quality, Mode cardboard);
+    void onVRPlayerLoaded(Integer maxQuality, Quality quality, Mode cardboard);
     void onVRPlayerStarted();
     void onVRPlayerPaused();
     void onVRPlayerEnded();

@@ -9,7 +9,7 @@ class RecordingListener implements OnVRPlayerInteractionListener {
     static final List<String> events = new ArrayList<>();
 
     public void onVRPlayerFragmentCreated() { events.add("created"); }
-    public void onVRPlayerLoaded(Integer videoID, Quality quality, Mode cardboard) { events.add("loaded " + videoID + " " + quality + " " + cardboard); }
+    public void onVRPlayerLoaded(Integer maxQuality, Quality quality, Mode cardboard) { events.add("loaded " + maxQuality + " " + quality + " " + cardboard); }
     public void onVRPlayerStarted() { events.add("started"); }
     public void onVRPlayerPaused() { events.add("paused"); }
     public void onVRPlayerEnded() { events.add("ended"); }
