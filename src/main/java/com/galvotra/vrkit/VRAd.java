@@ -38,9 +38,7 @@ public final class VRAd implements IQRReaderCallback, OnVRAdInteractionListener 
         mLastState = adState;
         if (mListener != null || adState == AdState.Completed) {
             final OnVRAdInteractionListener  listener = mListener;
-            final VRAd self = this;
-            Handler mainHandler = new Handler(Looper.getMainLooper());
-            Runnable myRunnable = new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     // On Completed the fragment is hidden, unloaded, dismissed and dropped. After
@@ -48,14 +46,6 @@ public final class VRAd implements IQRReaderCallback, OnVRAdInteractionListener 
                     // A Completed that a later loadAd has overtaken leaves the new ad alone.
                     if (adState == AdState.Completed && mLastState == AdState.Completed){
                         if (mAppCompatActivity != null) {
-                            if (!mAppCompatActivity.isDestroyed() && !mAppCompatActivity.isFinishing())
-                                mAppCompatActivity.getSupportFragmentManager().beginTransaction().hide(mDialogSupportFragment).commit();
-                            if (mDialogSupportFragment != null)
-                                mDialogSupportFragment.unload();
-                            if (mDialogSupportFragment != null)
-                                mDialogSupportFragment.dismiss();
-                            mDialogSupportFragment = null;
-                        } else if (mAppCompatActivity != null) {
                             if (!mAppCompatActivity.isDestroyed() && !mAppCompatActivity.isFinishing())
                                 mAppCompatActivity.getSupportFragmentManager().beginTransaction().hide(mDialogSupportFragment).commit();
                             if (mDialogSupportFragment != null)
@@ -76,10 +66,9 @@ public final class VRAd implements IQRReaderCallback, OnVRAdInteractionListener 
                     // Fragments report a null VRAd, so the listener receives this instance
                     // instead.
                     if (listener != null)
-                        listener.onAdStatusChanged(self, adState);
+                        listener.onAdStatusChanged(VRAd.this, adState);
                 }
-            };
-            mainHandler.post(myRunnable);
+            });
         }
     }
 
