@@ -30,7 +30,7 @@ public class demo extends AppCompatActivity implements OnVRPlayerInteractionList
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_demo);
-        fbint();
+        loadInterstitialAd();
         // The fragment is inflated by setContentView, so its creation callback can fire before
         // this assignment.
         mPlayer = (VRPlayerSupportFragment) getSupportFragmentManager().findFragmentById(R.id.vrplayer_fragment);
@@ -43,7 +43,7 @@ public class demo extends AppCompatActivity implements OnVRPlayerInteractionList
         if (mPlayer == null) {
             mPlayer = (VRPlayerSupportFragment) getSupportFragmentManager().findFragmentById(R.id.vrplayer_fragment);
         }
-        mPlayer.load(Integer.valueOf(24));
+        mPlayer.load(24);
     }
 
     @Override
@@ -116,7 +116,7 @@ public class demo extends AppCompatActivity implements OnVRPlayerInteractionList
     @Override
     public void onVRPlayerExpanded() {
         log("Expanded");
-        final LinearLayout container = (LinearLayout) findViewById(R.id.vrplayer_container);
+        final LinearLayout container = findViewById(R.id.vrplayer_container);
         // The cast requires the container's parent to be a LinearLayout, or this throws
         // ClassCastException.
         final LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) container.getLayoutParams();
@@ -134,7 +134,7 @@ public class demo extends AppCompatActivity implements OnVRPlayerInteractionList
     @Override
     public void onVRPlayerCollapsed() {
         log("Collapsed");
-        final LinearLayout container = (LinearLayout) findViewById(R.id.vrplayer_container);
+        final LinearLayout container = findViewById(R.id.vrplayer_container);
         final LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) container.getLayoutParams();
         // Converts 300 dp to pixels for the current screen, e.g. 600 px at density 2.0.
         params.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300, getResources().getDisplayMetrics());
@@ -164,7 +164,7 @@ public class demo extends AppCompatActivity implements OnVRPlayerInteractionList
     }
 
     // Shows the interstitial as soon as it has loaded
-    private void fbint(){
+    private void loadInterstitialAd(){
         // Loading is asynchronous, so the player setup in onCreate continues while the ad loads.
         final InterstitialAd interstitialAd = new InterstitialAd(this, getString(R.string.fb_intrestial));
         interstitialAd.setAdListener(new InterstitialAdListener() {
